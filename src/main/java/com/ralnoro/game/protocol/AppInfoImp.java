@@ -163,11 +163,14 @@ public class AppInfoImp extends AbstractProtocol {
                 // null without writing.
                 if (f.exists() || f.createNewFile()) {
                     FileOutputStream out = new FileOutputStream(f);
-                    // The image is recompressed as JPEG at quality 50, whatever the asset's own
-                    // quality is.
-                    bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // The image is recompressed as JPEG at quality 50, whatever the asset's
+                        // own quality is.
+                        bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     Log.d(TAG, "asset-files保存图片成功");
                     uri = Uri.fromFile(f);
                 } else {
