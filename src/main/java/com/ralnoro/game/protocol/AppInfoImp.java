@@ -42,10 +42,9 @@ public class AppInfoImp extends AbstractProtocol {
     protected String handle() {
         JSONObject commandJson = getDataJsonObject();
         String command = commandJson.optString(COMMAND, "");
-        // COMMAND_FOLLOW holds "share". A missing or unknown command does nothing and still
-        // answers result 0.
+        // A missing or unknown command does nothing and still answers result 0.
         return command.equals(COMMAND_CONTACT) ? onContactUs(commandJson)
-                : command.equals(COMMAND_FOLLOW) ? onShareUs(commandJson)
+                : command.equals(COMMAND_SHARE) ? onShareUs(commandJson)
                 : command.equals(COMMAND_LIKE) ? onLikeUs(commandJson)
                 : "{\"result\" : 0}";
     }
@@ -74,9 +73,9 @@ public class AppInfoImp extends AbstractProtocol {
 
 
     private void openMarketDetail() {
-        String mAddress = "market://details?id=" + getPackageName();
+        String address = "market://details?id=" + getPackageName();
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-        marketIntent.setData(Uri.parse(mAddress));
+        marketIntent.setData(Uri.parse(address));
         getActivity().startActivity(marketIntent);
     }
 
@@ -112,7 +111,7 @@ public class AppInfoImp extends AbstractProtocol {
             String shareFileName = getPackageName().replace(".", "_") + "_share_" + getVersionName().replace(".", "") + ".jpg";
             // An image already written for this version is reused. Otherwise the asset is decoded
             // and saved once.
-            Uri shareUri = existPrivateDirectory(shareFileName);
+            Uri shareUri = getExistingShareFileUri(shareFileName);
             if (shareUri == null) {
                 Log.d(TAG, "no, not find share file: " + getShareImageFilePath(shareFileName));
                 shareUri = saveBitmap(getImageFromAssetsFile("res/raw-assets/resources/share.jpg"), shareFileName); //read image from apk file and save it
@@ -187,9 +186,8 @@ public class AppInfoImp extends AbstractProtocol {
     /**
      * This only tests that the file exists. Its contents are never checked.
      */
-    private Uri existPrivateDirectory(String picName) {
-        String dir = getShareImageFilePath(picName);
-        File f = new File(dir);
+    private Uri getExistingShareFileUri(String picName) {
+        File f = new File(getShareImageFilePath(picName));
         return f.exists() ? Uri.fromFile(f) : null;
     }
 
@@ -304,7 +302,7 @@ public class AppInfoImp extends AbstractProtocol {
     }
 
     private static final String COMMAND = "command";
-    private static final String COMMAND_FOLLOW = "share";
+    private static final String COMMAND_SHARE = "share";
     private static final String COMMAND_LIKE = "like";
     private static final String COMMAND_CONTACT = "contact";
 }
