@@ -27,12 +27,12 @@ public class ApplicationSceneFirst extends AbstractProtocol {
 
     @Override
     protected String handle() {
-        Log.d("ApplicationSceneFirst", "皇天不负有心人");
+        Log.d(TAG, "皇天不负有心人");
         // Removal is posted to the UI thread. The game gets its answer without waiting for it.
         runOnUiThread(() -> {
-            UnityPlayerActivity uPA = (UnityPlayerActivity) Proxy.getProxy(UnityPlayerActivity.getPlayerActivityName());
-            if(uPA != null) {
-               uPA.removeLauncherImage();
+            UnityPlayerActivity activity = (UnityPlayerActivity) Proxy.getProxy(UnityPlayerActivity.getPlayerActivityName());
+            if(activity != null) {
+               activity.removeLauncherImage();
             }
         });
         return "{\"result\" : 0}";
