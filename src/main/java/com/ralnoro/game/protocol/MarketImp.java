@@ -3,7 +3,6 @@ package com.ralnoro.game.protocol;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -29,16 +28,16 @@ public class MarketImp extends AbstractProtocol {
     protected String handle() {
         JSONObject jsonObject = getDataJsonObject();
         // An unknown or missing cmdType does nothing and still answers result 0.
-        String cmdType = jsonObject.optString("cmdType", "");
+        String cmdType = jsonObject.optString(CMD_TYPE, "");
 
         String response = "{\"result\" : 0}";
 
-        if(cmdType.equals("download")) {
+        if(cmdType.equals(CMD_DOWNLOAD)) {
             response = downloadPageFromMarket(jsonObject);
-        } else if(cmdType.equals("details")) {
+        } else if(cmdType.equals(CMD_DETAILS)) {
             String packageName = jsonObject.optString("packageName", "");
             runOnUiThread(()->launchAppDetail(packageName, null));
-        } else if(cmdType.equals("reviews")) {
+        } else if(cmdType.equals(CMD_REVIEWS)) {
             String packageName = jsonObject.optString("packageName", "");
             runOnUiThread(()->reviews(packageName));
         }
@@ -111,8 +110,7 @@ public class MarketImp extends AbstractProtocol {
         }
 
         try {
-            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
-            return applicationInfo != null;
+            return context.getPackageManager().getApplicationInfo(packageName, 0) != null;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
