@@ -37,10 +37,10 @@ public class InternalPayment implements IPayment {
         disposeIabHelper();
         // frontActivity is used once: it is read here and cleared on the next line, so each init
         // needs a fresh preActivity call.
-        final Activity mContext = frontActivity;
+        final Activity activity = frontActivity;
         preActivity(null);
         iabSuccessful = false;
-        iabHelper = new IabHelper(mContext, base64EncodedPublicKey);
+        iabHelper = new IabHelper(activity, base64EncodedPublicKey);
         iabHelper.enableDebugLogging(debug, TAG);
         try {
             iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -127,7 +127,7 @@ public class InternalPayment implements IPayment {
         // Swap a null callback for a no-op one, so the steps below need no null checks.
         if (callback == null) callback = new IQueryInventoryResult() {
             @Override
-            public void onSuccess(String message, List<Purchase> allPurchases, List<SkuDetails> AllSkuDetails) { }
+            public void onSuccess(String message, List<Purchase> allPurchases, List<SkuDetails> allSkuDetails) { }
             @Override
             public void onFailed(int failedCode, String message) { }
         };
@@ -148,11 +148,11 @@ public class InternalPayment implements IPayment {
     public void launchPurchaseFlow(String orderId, int requestCode, IPurchaseFlowResult callback) {
         // The Activity is taken and cleared before the guard, so a refused launch still uses up
         // the preActivity value.
-        final Activity mContext = frontActivity;
+        final Activity activity = frontActivity;
         preActivity(null);
         if (iabHelper == null || !iabSuccessful) { callback.onFailed(-1, "IabHelper is NULL"); return;}
         try {
-            iabHelper.launchPurchaseFlow(mContext, orderId, requestCode, new IabHelper.OnIabPurchaseFinishedListener() {
+            iabHelper.launchPurchaseFlow(activity, orderId, requestCode, new IabHelper.OnIabPurchaseFinishedListener() {
                 @Override
                 public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                     handleBuyOrConsumeAsyncResult(TAG, "", purchase, result, callback);
